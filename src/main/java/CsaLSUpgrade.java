@@ -1556,7 +1556,7 @@ public class CsaLSUpgrade
      */
     public static void usage() {
     	try {
-	    	System.out.println( "updateLS -config cfgFile -logfile logFileName [-cmbroot CMBROOT | -icmroot ICMROOT] <-bindOnly>");
+	    	System.out.println( "updateLS -c cfgFile -l logFileName [-cmbroot CMBROOT | -icmroot ICMROOT] <-rebindonly> <-preview>");
 	    	System.out.println( "Where:\n\tcfgFile - is a configuration parameters file name\n\tlogFileName - is a log file name\n\tCMBROOT - root directory for CBMROOT if upgrading EIP\n\tICMROOT - root directory for ICMROOT if upgrading CM");
 	    	System.out.println("ERROR: 200");
 	    	System.exit(200);
