@@ -92,8 +92,13 @@ public class CsaLSUpgradeTest
 	// the upgrade as main() joins it; the log is kept in log
 	int upgrade(String cfg, boolean preview) throws Exception
 	{
+		return upgrade(ROOT, cfg, preview);
+	}
+
+	int upgrade(String root, String cfg, boolean preview) throws Exception
+	{
 		Path logFile = Files.createTempFile(tmp, "ls", ".log");
-		CsaLSUpgrade ls = new CsaLSUpgrade("", ROOT, cfg, logFile.toString(), false);
+		CsaLSUpgrade ls = new CsaLSUpgrade("", root, cfg, logFile.toString(), false);
 		ls.setPreviewOption(preview);
 		int exitCode = ls.startUpgrade();
 		log = Files.readString(logFile);
@@ -256,12 +261,9 @@ public class CsaLSUpgradeTest
 			ddl.append("%FIXPACK" + fp + "% %INSTALL% UPDATE %ICM_LS_DBSCHEMA%.ICMSTSYSCONTROL SET TRACELEVEL = " + fp + ";\n");
 		Files.writeString(root.resolve("icmplsat.ddl"), ddl);
 		makeLS(name, dbLevel);
-		Path logFile = tmp.resolve(name + ".log");
-		CsaLSUpgrade ls = new CsaLSUpgrade("", root.getParent().toString(), config(name, "CURREL", "2", "CURFIX", curFix, "NEXTREL", "2", "NEXTFIX", nextFix), logFile.toString(), false);
-		ls.setPreviewOption(true);
-		assertEquals(0, ls.startUpgrade());
+		assertEquals(0, upgrade(root.getParent().toString(), config(name, "CURREL", "2", "CURFIX", curFix, "NEXTREL", "2", "NEXTFIX", nextFix), true));
 		TreeSet<Integer> run = new TreeSet<>();
-		for (String line : Files.readAllLines(logFile))
+		for (String line : log.split("\n"))
 			if (line.contains("Executing: FIXPACK"))
 				run.add(Integer.parseInt(line.substring(line.indexOf("FIXPACK") + 7).trim()));
 		return run;
