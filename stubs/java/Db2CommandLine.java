@@ -49,6 +49,8 @@ public class Db2CommandLine
 				result = "failed: " + ex.getMessage();
 				exitCode = 4;
 			}
+			// a connect is shown without its password
+			stmt = CONNECT.matcher(stmt).replaceFirst("connect to $1 user $2");
 			System.out.println(stmt + "\n" + result);
 			if (log != null)
 				log.println(stmt + "\n" + result);

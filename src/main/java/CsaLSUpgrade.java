@@ -214,6 +214,10 @@ public class CsaLSUpgrade
     		debugPrintln( ioex.getMessage());
     		throw ioex;
     	}
+    	finally {
+    		if (inStream != null)
+    			inStream.close();
+    	}
     	
     	debugPrintln("- loadProperties()");
         return prop;
@@ -462,12 +466,19 @@ public class CsaLSUpgrade
 				  }
 	
 				if (!bindOnly) {
-					// exitCode is overwritten for each server, so the value returned is that of
-					// the last server processed.
-					exitCode = performUpgrade(sqlConn, aServer);
+					// A failed server's exit code is kept, so a later server's success does not
+					// hide it.
+					int serverExitCode = performUpgrade(sqlConn, aServer);
+					if (serverExitCode != 0)
+						exitCode = serverExitCode;
 				}
-				else {
-					bindLS( aServer);
+				else if (!bindLS( aServer)) {
+					exitCode = 202;
+				}
+				// what the server run left uncommitted is discarded
+				if (!sqlConn.isClosed()) {
+					sqlConn.rollback();
+					sqlConn.close();
 				}
 			}
 									
@@ -887,7 +898,7 @@ public class CsaLSUpgrade
 
 							BufferedWriter versionFile = new BufferedWriter(new FileWriter(propFileName, true ));
 							versionFile.newLine();
-							versionFile.write( aServer.dbName.trim().toUpperCase() + "=" + "8.2.0.00");
+							versionFile.write( aServer.dbName.trim().toUpperCase() + "=" + getNextVersion());
 
 							if ( versionFile != null) 
 								versionFile.close();						
@@ -1117,6 +1128,7 @@ public class CsaLSUpgrade
 		FileInputStream fStream = null;
 		BufferedReader reader = null;
 		boolean retBind = false;
+		File tempFile = null;
     	
     	try {
     		
@@ -1143,7 +1155,7 @@ public class CsaLSUpgrade
 				}
     		}
     		
-    		File tempFile = File.createTempFile("CMBind",".sql");
+    		tempFile = File.createTempFile("CMBind",".sql");
     		debugPrintln("Temp SQL file --> " + tempFile.getAbsolutePath());
 
     		bw = new BufferedWriter(new FileWriter(tempFile));
@@ -1310,10 +1322,8 @@ public class CsaLSUpgrade
     		debugPrintln("db2 -s -t -l " + logFile.getAbsolutePath() + " -f " + tempFile.getAbsolutePath());
     		
     		// -t ends statements at ';', -s stops at the first error, and -l writes the log. The
-    		// temporary script is kept when the bind fails.
+    		// temporary script, which holds the password, is deleted below.
     		retBind = db2Cmd("db2 -t -s -l " + logFile.getAbsolutePath() + " -f " + tempFile.getAbsolutePath(),logFile.getAbsolutePath(),false);
-    		if (retBind)
-    			tempFile.deleteOnExit();
     	} catch (Exception e) {
 			logException(e);
 			retBind = false;
@@ -1326,6 +1336,8 @@ public class CsaLSUpgrade
     				reader.close();
     			if (fStream != null)
     				fStream.close();
+    			if (tempFile != null)
+    				tempFile.delete();
     		}
     		catch (Exception ex) {
     			// do nothing
@@ -1678,6 +1690,10 @@ public class CsaLSUpgrade
     	} catch (Exception e)
     	{
     		logException(e);
+    		if (reader != null)
+    			reader.close();
+    		if (output != null)
+    			output.close();
     		throw e;
     	} 
     	debugPrintln("- convertDDLToSQL()");
@@ -1901,6 +1917,8 @@ public class CsaLSUpgrade
     		try{
     			if (reader != null)
     				reader.close();
+    			if (fWriter != null)
+    				fWriter.close();
 	 			if (queryCtrl != null)
     				queryCtrl.close();
     		}

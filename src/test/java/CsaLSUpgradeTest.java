@@ -170,10 +170,12 @@ public class CsaLSUpgradeTest
 	{
 		makeLS("FAIL", "8.4.0.100");
 		sql("FAIL", "ALTER TABLE ICMADMIN.ICMSTSYSCONTROL ADD COLUMN FP300 INTEGER");
-		assertEquals(201, upgrade(config("FAIL"), false));
+		makeLS("FAILNEXT", "8.4.0.100");
+		assertEquals(201, upgrade(config("FAIL", "LSDB_COUNT", "2", "LSDB_NAME_002", "FAILNEXT"), false));
 		assertEquals("8.4.0.100", level("FAIL"));
 		assertEquals(List.of(), columns("FAIL"));
-		assertFalse(log.contains("icmllsu8"), log);
+		assertEquals("8.4.0.301", level("FAILNEXT"));
+		assertEquals(1, log.split("icmllsu8: library server updated").length - 1, log);
 	}
 
 	@Test
@@ -203,6 +205,13 @@ public class CsaLSUpgradeTest
 		assertEquals(0, runMain("-c", config("REBIND"), "-icmroot", ROOT, "-rebindonly"));
 		assertTrue(log.contains("bind \"" + ROOT + "/bind/icmlsa01.bnd\"") && !log.contains("Executing") && !log.contains("ACLs"), log);
 		assertEquals("8.4.0.100", level("REBIND"));
+		// an install without its bind files: the bind fails and its script, with the password, is gone
+		Path root = Files.createDirectories(tmp.resolve("nobind/config"));
+		for (String ddl : new String[] { "icmxlsbd.ddl", "icmxwfbd.ddl" })
+			Files.copy(Paths.get(ROOT, "config", ddl), root.resolve(ddl));
+		assertEquals(202, runMain("-c", config("REBIND"), "-icmroot", root.getParent().toString(), "-rebindonly"));
+		String script = log.substring(log.indexOf("Temp SQL file --> ") + 18).split("\n")[0];
+		assertFalse(Files.exists(Paths.get(script)), script);
 	}
 
 	@Test
