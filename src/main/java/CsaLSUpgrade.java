@@ -136,7 +136,7 @@ public class CsaLSUpgrade
        		}
        		else if ( productName.equalsIgnoreCase("CM") || productName.equalsIgnoreCase("CMX") ) {
        			prodRoot = cmRoot;
-       			productType = CM;;
+       			productType = CM;
        		}
        		else {
        			debugPrintln("Invalid product name " + productName);
@@ -240,7 +240,7 @@ public class CsaLSUpgrade
     	// LSDB_COUNT must be an integer. Server keys are numbered from 1, while the array is
     	// indexed from 0.
     	nbrLS = (short) Integer.parseInt(val);
-    	debugPrintln("Library Server Count=" + (short)nbrLS);
+    	debugPrintln("Library Server Count=" + nbrLS);
     	
     	// Allocated entries accordingly
     	servers = new LibraryServerInfo[nbrLS]; 
@@ -345,7 +345,7 @@ public class CsaLSUpgrade
     	if (cfix!=null) {
     		return (short)Integer.parseInt(cfix);
     	}
-    	return (short)0;
+    	return 0;
     }
     
     private short getTargetFPLevel() 
@@ -354,7 +354,7 @@ public class CsaLSUpgrade
     	if (cfix!=null) {
     		return (short)Integer.parseInt(cfix);
     	}
-    	return (short)0;
+    	return 0;
     }   
     
     /**
@@ -646,7 +646,7 @@ public class CsaLSUpgrade
 	    			// reset all fixpack to skip
 	    			for (int i=100; i<=900; i=i+100) {
 	    				prop.setProperty(UPDATE_FIXPACK+i, "#");
-	    				if (i >= (int)(lsFPLevel/100)*100) {
+	    				if (i >= (lsFPLevel/100)*100) {
 	    					for (int j=i+1; j<i+100; j++) {
 	    						prop.setProperty(UPDATE_FIXPACK+j, "");
 	    					}
@@ -687,7 +687,7 @@ public class CsaLSUpgrade
 	    				// Example: iFP 703 with target 706 gives base 703 and enables 704 and 705.
 	    				// iFP 600 with target 703 gives base 700 and enables 701 and 702. The
 	    				// target itself is enabled further down as the rebuild fixpack.
-	    				int baseOneOff = (((int)(iFP/100))*100 == ((int)(rebuildFPLevel/100))*100 ? iFP : rebuildFPLevel/100*100);
+	    				int baseOneOff = ((iFP/100)*100 == (rebuildFPLevel/100)*100 ? iFP : rebuildFPLevel/100*100);
 
 	    				for(i = (baseOneOff%100) + 1; i < nextOneOff; i++) {
 	    					prop.setProperty(UPDATE_FIXPACK + (baseOneOff + j), "");
@@ -710,7 +710,7 @@ public class CsaLSUpgrade
 	    					iFP = iFP*10;
 	    				}
 	    				else{
-	    					iFP = ((int)(iFP/100))*100;		// the last main level
+	    					iFP = (iFP/100)*100;		// the last main level
 	    				}
 	    			}	    			
 	    			int	fix =0;
@@ -774,7 +774,7 @@ public class CsaLSUpgrade
 	    				// LSU8 runs only after the scripts succeed, and never for Oracle. Its
 	    				// failure is handled like an SQL failure and triggers the reverse run.
 	    				if( retSQL && (bindLSU8 == 1) && (!isOracle)) {
-    				    	short retLSU8 = (short) runLSU8(aServer,sqlConn);
+    				    	int retLSU8 = runLSU8(aServer,sqlConn);
 							if( retLSU8 != 0 )
 							{
 								exitCode = 207;
@@ -1053,7 +1053,7 @@ public class CsaLSUpgrade
 						pIn.read( bArray, 0, (bArray.length<tSize1)? bArray.length : tSize1);
 						if (logToStdOut == false)
 						{
-							debugPrintln((new String(bArray, 0, tSize1)));
+							debugPrintln(new String(bArray, 0, tSize1));
 						}
 					}
 					
@@ -1067,7 +1067,7 @@ public class CsaLSUpgrade
 						pErr.read( bArray, 0, (bArray.length<tSize1)? bArray.length : tSize1);
 						if (logToStdOut == false)
 						{
-							debugPrintln((new String(bArray, 0, tSize1)));
+							debugPrintln(new String(bArray, 0, tSize1));
 						}
 						
 					}
