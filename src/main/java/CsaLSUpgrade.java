@@ -511,7 +511,7 @@ public class CsaLSUpgrade
     	CallableStatement sqlstmt=null;
     	String sqlstr = null;
     	String		remoteAuthId = null;
-    	String		dbLevel="8.1.0.00";
+    	String		dbLevel=CM_VERSION_81;
     	ResultSet rs = null;
     	boolean retBind = true;			/* true if rebind is completed without any error */
     	int retImage1 = 0;				/* status of the access module regeneration */
@@ -885,8 +885,6 @@ public class CsaLSUpgrade
 					if ( isWindows )
 					{
 						try {	 
-							File nTFolders ; 
-
 							String 	folder2Create = null;
 							if( productType == EIP )
 								folder2Create = prodRoot + "\\config\\CreateDB\\dbutil\\";
@@ -894,7 +892,6 @@ public class CsaLSUpgrade
 								folder2Create = prodRoot + "\\config\\";
 
 							String propFileName = folder2Create + LSVER_PROPFILE + ".properties";
-							nTFolders = new File( propFileName );								
 
 							BufferedWriter versionFile = new BufferedWriter(new FileWriter(propFileName, true ));
 							versionFile.newLine();
@@ -1201,8 +1198,7 @@ public class CsaLSUpgrade
     				int bIndex1 = (line.lastIndexOf(".bnd")) + 4;
     				String s1 = line.substring(bIndex+bnd.length()-1,bIndex1);
     				
-    				String line4 = null;
-    				line4 = " \"" + locPath + s1 + "\" ";
+    				String line4 = " \"" + locPath + s1 + "\" ";
     				line2 = line.substring(bIndex1, line.length());
                      
                     line = bindText + line4+line2;
@@ -1243,9 +1239,7 @@ public class CsaLSUpgrade
     			// are never written.
     			if( lineChg == true ) 
     			{
-    				int x = 0;
-    				
-    				x = line.indexOf("FUNCPATH");
+    				int x = line.indexOf("FUNCPATH");
     			    
     			    if(  x !=  -1 )
     			       {
@@ -1656,7 +1650,7 @@ public class CsaLSUpgrade
     				// get the value by trying to match with the value in the config file
     				value = configInfo.getProperty(key);
     				if (value == null) {
-    					if( key.startsWith("FIXPACK")	) {
+    					if( key.startsWith(UPDATE_FIXPACK)	) {
     						skipLine1 = true;
     						break;
     					}
@@ -1793,7 +1787,7 @@ public class CsaLSUpgrade
     				// An unset key starting with FIXPACK skips the line. Any other unset key stops
     				// the whole file with false.
     				if (value==null) {
-    					if(key.startsWith("FIXPACK")) {
+    					if(key.startsWith(UPDATE_FIXPACK)) {
     						skipLine=true;
     						break;
     					}
