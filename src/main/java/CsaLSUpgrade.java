@@ -514,7 +514,7 @@ public class CsaLSUpgrade
     	String		dbLevel=CM_VERSION_81;
     	ResultSet rs = null;
     	boolean retBind = true;			/* true if rebind is completed without any error */
-    	int retImage1 = 0;				/* status of the access module regeneration */
+    	int retImage = 0;				/* status of the access module regeneration */
     	boolean retSQL = true;				/* true if there is no SQL error during execution */
     	int		dropFlag = 1;			/* 1 if upgrade and uninstall fixpack are successful */
     	boolean	retUpgrade = true;		/* true if no errors for all necessary fixpack */
@@ -662,7 +662,7 @@ public class CsaLSUpgrade
 
 	    			// A target whose last two digits are nonzero is a one-off on top of a hundred
 	    			// level. Example: 705 is one-off 5 of 700, and iFP 703 is one-off 3 of 700.
-	    			boolean isNewjar = (rebuildFPLevel%100 > 0);
+	    			boolean isTargetOneOff = (rebuildFPLevel%100 > 0);
 	    			boolean isOneOff = (iFP%100 > 0);  // current FP is a one-off
 
 	    			if (isOneOff) {
@@ -676,7 +676,7 @@ public class CsaLSUpgrade
 	    				}
 	    			}
 
-	    			if (isNewjar) {
+	    			if (isTargetOneOff) {
 	    				int nextOneOff = (rebuildFPLevel % 100);
 	    				int i = 0;
 	    				int j = 1;
@@ -912,7 +912,7 @@ public class CsaLSUpgrade
 				}
 			}
 		} catch (Exception ex) {
-			// retImage1 is never changed in this method. Any exception raised after the SQL has
+			// retImage is never changed in this method. Any exception raised after the SQL has
 			// succeeded and the bind has not failed is therefore reported as 203. This includes a
 			// failing runCACL.
 			logException(ex);
@@ -932,7 +932,7 @@ public class CsaLSUpgrade
 					debugPrintln("Upgrading Library Sever was successful.");
 				debugPrintln("Re-Binding of Libray Server database failed.");
 			}
-			else if ( retImage1 == 0 ) {
+			else if ( retImage == 0 ) {
 				debugPrintln("Upgrading Library Sever was successful.");
 				debugPrintln("Re-Generating the access modules failed.");
 				exitCode = 203;
@@ -1038,33 +1038,33 @@ public class CsaLSUpgrade
 				// full pipe.
 				while (ExitValue<0) {
 					Thread.sleep(50);
-					int tSize1 = pIn.available();
+					int tSize = pIn.available();
 					
-					if (tSize1>0) {
+					if (tSize>0) {
 						// The buffer only grows. Each read is capped by the byte count reported as
 						// available.
-						if (bSize<tSize1) {
-							bArray = new byte[tSize1];
-							bSize = tSize1;
+						if (bSize<tSize) {
+							bArray = new byte[tSize];
+							bSize = tSize;
 						}
-						pIn.read( bArray, 0, (bArray.length<tSize1)? bArray.length : tSize1);
+						pIn.read( bArray, 0, (bArray.length<tSize)? bArray.length : tSize);
 						if (logToStdOut == false)
 						{
-							debugPrintln(new String(bArray, 0, tSize1));
+							debugPrintln(new String(bArray, 0, tSize));
 						}
 					}
 					
-					tSize1 = pErr.available();
+					tSize = pErr.available();
 					
-					if (tSize1>0) {
-						if (bSize<tSize1) {
-							bArray = new byte[tSize1];
-							bSize = tSize1;
+					if (tSize>0) {
+						if (bSize<tSize) {
+							bArray = new byte[tSize];
+							bSize = tSize;
 						}
-						pErr.read( bArray, 0, (bArray.length<tSize1)? bArray.length : tSize1);
+						pErr.read( bArray, 0, (bArray.length<tSize)? bArray.length : tSize);
 						if (logToStdOut == false)
 						{
-							debugPrintln(new String(bArray, 0, tSize1));
+							debugPrintln(new String(bArray, 0, tSize));
 						}
 						
 					}
@@ -1116,8 +1116,8 @@ public class CsaLSUpgrade
     	String grantText = "grant";
     	String locPath = prodRoot; /* the current product path */
     	String v8Start = "%DB2V8%";
-    	String line2 = "";
-    	String line3 = null;
+    	String bndOptions = "";
+    	String nextLine = null;
 		String ddlLS = "";
     	String ddlWF = "";
 		String bnd = "";
@@ -1172,15 +1172,15 @@ public class CsaLSUpgrade
     			
     			if( line.startsWith(bindText))
     			{
-    				line2 = "";
+    				bndOptions = "";
     				boolean bndRead = false;    				 
     				
     				// join the lines up to the end of the bind statement
     				while ( !bndRead)  {
     					int bIndex = line.indexOf(';', 0);
     					if( bIndex == -1) {
-    						if((line3 = reader.readLine() ) != null) {
-    							line = line + line3;
+    						if((nextLine = reader.readLine() ) != null) {
+    							line = line + nextLine;
     						} 
     						else
     							bndRead = true;
@@ -1196,12 +1196,12 @@ public class CsaLSUpgrade
     				// "..".
     				int bIndex = line.lastIndexOf(bnd);
     				int bIndex1 = (line.lastIndexOf(".bnd")) + 4;
-    				String s1 = line.substring(bIndex+bnd.length()-1,bIndex1);
+    				String bndFile = line.substring(bIndex+bnd.length()-1,bIndex1);
     				
-    				String line4 = " \"" + locPath + s1 + "\" ";
-    				line2 = line.substring(bIndex1, line.length());
+    				String bndPath = " \"" + locPath + bndFile + "\" ";
+    				bndOptions = line.substring(bIndex1, line.length());
                      
-                    line = bindText + line4+line2;
+                    line = bindText + bndPath+bndOptions;
                    
     				
     				int start = -1,end = -1;
@@ -1280,9 +1280,9 @@ public class CsaLSUpgrade
     				{
     					int bIndex = line.lastIndexOf(bnd);
     					int bIndex1 = (line.lastIndexOf(".bnd")) + 4;
-    					String line4 = " \"" + locPath + line.substring(bIndex+bnd.length()-1,bIndex1) + "\" ";
-    					line2 = line.substring(bIndex1, line.length());
-    					line = bindText + line4+line2;
+    					String bndPath = " \"" + locPath + line.substring(bIndex+bnd.length()-1,bIndex1) + "\" ";
+    					bndOptions = line.substring(bIndex1, line.length());
+    					line = bindText + bndPath+bndOptions;
     					
     					int start = -1,end = -1;
     					if ( (start = line.indexOf('%', 0)) != -1) {
@@ -1586,7 +1586,7 @@ public class CsaLSUpgrade
     	
     	int startPos = 0;
     	int 	lineNo = 0;
-    	boolean skipLine1 = false;
+    	boolean skipLine = false;
     	String line = null;
     	String token = null;
     	String key = null;
@@ -1631,7 +1631,7 @@ public class CsaLSUpgrade
     		while ( (line = reader.readLine()) != null) 
     		{    			
     			lineNo++;
-    			skipLine1=false;
+    			skipLine=false;
     			startPos = 0;
     			token = line.trim();
     			// skip blank lines
@@ -1651,7 +1651,7 @@ public class CsaLSUpgrade
     				value = configInfo.getProperty(key);
     				if (value == null) {
     					if( key.startsWith(UPDATE_FIXPACK)	) {
-    						skipLine1 = true;
+    						skipLine = true;
     						break;
     					}
     					else {
@@ -1663,7 +1663,7 @@ public class CsaLSUpgrade
     				else {
     					if ( value.equals("#") ) {
     						// Check if FIXPACK exclusion and if the line must be skipped
-    						skipLine1 = true;
+    						skipLine = true;
     						break;
     					} else {
     						// value obtained
@@ -1673,7 +1673,7 @@ public class CsaLSUpgrade
     				startPos=end+1;
     			}
     			
-    			if (skipLine1 == false) {
+    			if (skipLine == false) {
     				output.println(token);
     			}	
     		}
@@ -1717,7 +1717,7 @@ public class CsaLSUpgrade
     	FileWriter	fWriter=null;
     	File	tFile = null;
     	Statement queryCtrl = null;
-    	boolean	fail = true;					// TRUE, then no execution error
+    	boolean	succeeded = true;					// TRUE, then no execution error
     	String 	fixpack="";
     	
     	try {
@@ -1888,25 +1888,25 @@ public class CsaLSUpgrade
     			if (fWriter!=null)
     				fWriter.close();
     			// execute the bind script
-    			fail = db2Cmd("db2 -t -f  "+tFile.getAbsolutePath(), null, false);
+    			succeeded = db2Cmd("db2 -t -f  "+tFile.getAbsolutePath(), null, false);
     		}
     		
     	} catch (SQLException sqlE) {
     		// Handle SQLExceptions
     		logException(sqlE);
-    		fail = false;
+    		succeeded = false;
     	} catch (FileNotFoundException fnfE) {
     		// Handle FileNotFoundException
     		logException(fnfE);
-    		fail = false;
+    		succeeded = false;
     	} catch (IOException ioE) {
     		// Handle IOException
     		logException(ioE);
-    		fail = false;
+    		succeeded = false;
     	} catch (Exception e) {
     		// Handle rest of exceptions
     		logException(e);
-    		fail = false;
+    		succeeded = false;
     	} finally {
     		try{
     			if (reader != null)
@@ -1921,7 +1921,7 @@ public class CsaLSUpgrade
     		}
     	}
     	
-    	return fail;
+    	return succeeded;
     }
     
     public static void main( String[] args) 
